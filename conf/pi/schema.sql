@@ -1,0 +1,1 @@
+CREATE TABLE party_data (lat double precision, lon double precision, party integer);

@@ -1,0 +1,4 @@
+Dear {name},
+Your news of {subject}.
+
+Kind regards

@@ -9,7 +9,6 @@ import IAO.SP.support.Where;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -20,8 +19,6 @@ import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,19 +102,11 @@ public class MailManagerTest {
 
    @Test
    public void readsAnXlsListAndSkipsRowsWithoutEmail() throws Exception {
-      HSSFWorkbook wb = new HSSFWorkbook();
-      Sheet sheet = wb.createSheet();
       String[][] cells = {{"firstname", "lastname", "email"}, {"John", "Smith", "john@people.example"},
          {"No", "Mail", ""}, {"Mary", "Jones", "mary@people.example"}};
-      for (int r = 0; r < cells.length; r++) {
-         Row row = sheet.createRow(r);
-         for (int c = 0; c < 3; c++) row.createCell(c).setCellValue(cells[r][c]);
-      }
-      FileOutputStream out = new FileOutputStream("target/people.xls");
-      wb.write(out);
-      out.close();
+      XLSReaderTest.write(new HSSFWorkbook(), "contacts.xls", cells);
 
       assertEquals(Arrays.asList("\"John Smith\" <john@people.example>", "\"Mary Jones\" <mary@people.example>"),
-         mailManager.readEmailList("../target/people.xls"));
+         mailManager.readEmailList("../target/contacts.xls"));
    }
 }

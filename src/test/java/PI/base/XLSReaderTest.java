@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import IAO.SP.support.Context;
 import IAO.SP.support.Where;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
@@ -29,19 +28,17 @@ public class XLSReaderTest {
    }
 
    /**
-    * Writes a sheet with the header name, age, town and rows (Ann, 42, Leeds) and (Bob, -, York).
+    * Writes cells as the first sheet of target/filename; a null leaves the cell out.
     */
-   static String write(Workbook wb, String filename) throws Exception {
+   static String write(Workbook wb, String filename, Object[][] cells) throws Exception {
       Sheet sheet = wb.createSheet();
-      String[][] cells = {{"name", "age", "town"}, {"Ann", null, "Leeds"}, {"Bob", null, "York"}};
       for (int r = 0; r < cells.length; r++) {
          Row row = sheet.createRow(r);
-         for (int c = 0; c < 3; c++) {
-            if (cells[r][c] != null) row.createCell(c).setCellValue(cells[r][c]);
+         for (int c = 0; c < cells[r].length; c++) {
+            if (cells[r][c] instanceof Double) row.createCell(c).setCellValue((Double)cells[r][c]);
+            else if (cells[r][c] != null) row.createCell(c).setCellValue((String)cells[r][c]);
          }
       }
-      sheet.getRow(1).createCell(1).setCellValue(42);
-      new File("target").mkdirs();
       String path = "target/" + filename;
       FileOutputStream out = new FileOutputStream(path);
       wb.write(out);
@@ -51,7 +48,8 @@ public class XLSReaderTest {
 
    @Test
    public void readsOneMapPerRowFromXlsAndXlsx() throws Exception {
-      String[] paths = {write(new HSSFWorkbook(), "people.xls"), write(new XSSFWorkbook(), "people.xlsx")};
+      Object[][] cells = {{"name", "age", "town"}, {"Ann", 42.0, "Leeds"}, {"Bob", null, "York"}};
+      String[] paths = {write(new HSSFWorkbook(), "people.xls", cells), write(new XSSFWorkbook(), "people.xlsx", cells)};
       for (String path : paths) {
          List<Map> rows = reader.read(path);
          assertEquals(2, rows.size());
@@ -65,7 +63,6 @@ public class XLSReaderTest {
 
    @Test(expected = IllegalArgumentException.class)
    public void refusesAFileWithAnotherEnding() throws Exception {
-      new File("target").mkdirs();
       new FileOutputStream("target/people.csv").close();
       reader.read("target/people.csv");
    }

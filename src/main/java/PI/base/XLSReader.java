@@ -44,14 +44,14 @@ public class XLSReader extends Context {
          Sheet datatypeSheet = workbook.getSheetAt(0);
          Iterator<Row> iterator = datatypeSheet.iterator();
          // The first row supplies the column titles; a numeric header cell becomes text such as
-         // "1.0".
+         // "1.0", and a blank or formula cell an empty title.
          if (iterator.hasNext()) {
             Row currentRow = iterator.next();
             Iterator<Cell> cellIterator = currentRow.cellIterator();
             while (cellIterator.hasNext()) {
                Cell currentCell = cellIterator.next();
                Object cellValue = getCellValue(currentCell);
-               titles.add(cellValue.toString());
+               titles.add(cellValue == null ? "" : cellValue.toString());
             }
          }
          while (iterator.hasNext()) {
@@ -119,6 +119,7 @@ public class XLSReader extends Context {
         } else if (filename.endsWith("xls")) {
             workbook = new HSSFWorkbook(inputStream);
         } else {
+            inputStream.close();
             throw new IllegalArgumentException("The specified file is not an Excel file");
         }
 

@@ -28,7 +28,8 @@ public class XLSReaderTest {
    }
 
    /**
-    * Writes cells as the first sheet of target/filename; a null leaves the cell out.
+    * Writes cells as the first sheet of target/filename; a null leaves the cell out and "" makes a
+    * blank cell.
     */
    static String write(Workbook wb, String filename, Object[][] cells) throws Exception {
       Sheet sheet = wb.createSheet();
@@ -36,6 +37,7 @@ public class XLSReaderTest {
          Row row = sheet.createRow(r);
          for (int c = 0; c < cells[r].length; c++) {
             if (cells[r][c] instanceof Double) row.createCell(c).setCellValue((Double)cells[r][c]);
+            else if ("".equals(cells[r][c])) row.createCell(c);
             else if (cells[r][c] != null) row.createCell(c).setCellValue((String)cells[r][c]);
          }
       }
@@ -48,7 +50,7 @@ public class XLSReaderTest {
 
    @Test
    public void readsOneMapPerRowFromXlsAndXlsx() throws Exception {
-      Object[][] cells = {{"name", "age", "town"}, {"Ann", 42.0, "Leeds"}, {"Bob", null, "York"}};
+      Object[][] cells = {{"name", "age", "town", ""}, {"Ann", 42.0, "Leeds"}, {"Bob", null, "York"}};
       String[] paths = {write(new HSSFWorkbook(), "people.xls", cells), write(new XSSFWorkbook(), "people.xlsx", cells)};
       for (String path : paths) {
          List<Map> rows = reader.read(path);

@@ -78,8 +78,8 @@ public class HeatMap extends Context
                Map pd = (Map)p.next();
                double lat = (Double)pd.get("lat");
                double lon = (Double)pd.get("lon");
-               if (lat >= sx && lat < ex) {
-                  if (lon >= sy && lon < ey) {
+               if (lat >= sx && (lat < ex || i == scale - 1)) {
+                  if (lon >= sy && (lon < ey || j == scale - 1)) {
                      // Party codes are grouped by thousands, so 1000-1999 is group 1 up to
                      // 4000-4999 as group 4; any other code counts as group 0.
                      int part = (Integer)pd.get("party");

@@ -78,7 +78,7 @@ public class MailManager extends Context {
             tlist.add(to);
          }
          EmailPopulatingBuilder eb1 = EmailBuilder.startingBlank();
-         eb1.from("Mail Sender","sender@mail.example");
+         eb1.from("Mail Sender",from == null ? "sender@mail.example" : from);
          for (Iterator i = tlist.iterator(); i.hasNext();) {
             String to2 = (String)i.next();
             if (to2 == null || to2.equals("")) continue;

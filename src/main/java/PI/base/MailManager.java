@@ -97,9 +97,8 @@ public class MailManager extends Context {
             // This changes the caller's map, so the name stays visible to later passes and to the
             // caller.
             arg_map.put("name",name);
-            String text2 = buildMessage(msgbody,arg_map);
             // msgbody keeps the raw template, so each recipient is filled from scratch.
-            text = text2;
+            text = buildMessage(msgbody,arg_map);
          }
          // Single line breaks become spaces while blank lines stay paragraph breaks; for example,
          // "a\nb\n\nc" becomes "a b\n\nc".
@@ -201,17 +200,15 @@ public class MailManager extends Context {
      */
     public String buildMessage(String template,Map data)
     {
-        StringBuilder out = new StringBuilder();
         String output = template;
         for (Iterator i = data.keySet().iterator();i.hasNext();) {
                 Object prop = i.next();
             String pname = "{"+prop.toString()+"}";
             if (data.get(prop) !=null) {
-                int idx = output.indexOf(pname);
                 output = output.replace(pname,data.get(prop).toString());
             }
         }
-        if ((String)data.get("name") == null)
+        if (data.get("name") == null)
             output = output.replace("Dear","Hi");
         // Strips placeholders left unfilled, such as {unknown}; the pattern is non-greedy so text
         // between two placeholders survives.

@@ -134,8 +134,8 @@ public class MailManager extends Context {
          }
          in.close();
       } else if (list.endsWith(".xls") || list.endsWith(".xlsx")) {
-         List<Map> res = new XLSReader(appid).read(filename);
-         for (Iterator i = res.iterator(); i.hasNext();) {
+         List<Map> rows = new XLSReader(appid).read(filename);
+         for (Iterator i = rows.iterator(); i.hasNext();) {
             Map rec = (Map)i.next();
             String firstname = (String)rec.get("firstname");
             String lastname  = (String)rec.get("lastname");

@@ -148,7 +148,6 @@ public class HeatMap extends Context
       Graphics2D grap = img_out.createGraphics();
 
       //set anti-alias!
-      RenderingHints rh = grap.getRenderingHints();
       grap.setRenderingHint(
          RenderingHints.KEY_ANTIALIASING,
          RenderingHints.VALUE_ANTIALIAS_ON);

@@ -188,7 +188,7 @@ public class HeatMap extends Context
         if (value >= 1.0) range = 255.0 - range;
 
         // Math.round on a double returns a long.
-        int code = Long.valueOf(Math.round(range)).intValue();
+        int code = (int)Math.round(range);
 
         if (code == 0) R = G = B = 0;
         else if (code == 255) R = G = B = 255;
